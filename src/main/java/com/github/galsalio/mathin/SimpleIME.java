@@ -1,0 +1,875 @@
+package com.github.galsalio.mathin;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.graphics.drawable.ColorDrawable;
+import android.inputmethodservice.InputMethodService;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
+import android.media.AudioManager;
+import android.os.Vibrator;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.InputConnection;
+import android.widget.LinearLayout;
+
+import java.util.Scanner;
+
+public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyboardActionListener {
+	
+    // theme
+    static int color = 0xFF000000;
+    static boolean dark = false;
+
+    //keyboards
+    private KeyboardView kv;
+    private LinearLayout kpv;
+    private Keyboard keyboard;
+    private boolean hid = false;
+    private boolean caps = true;
+    private static int cap = 0;
+    private boolean ot = false;
+    private boolean otsym = false;
+    private int sym = 0;
+    private int kao = 0;
+    private boolean Kao = false;
+    private boolean calc = false;
+    private String exp = "";
+    private double x = 0;
+
+    // preferences and orientation state
+    private boolean autocap = true;
+    private boolean port = true;
+    private boolean vibrate = true;
+    private boolean sound = false;
+    private boolean imageM = false;
+
+    @Override
+    public View onCreateInputView(){
+        
+        // load returns "*11" when no saved file exists, so each saved setting is applied only if
+        // present. A saved color that is not an integer throws NumberFormatException here.
+        if(!load("color").equals("*11"))
+            this.color = Integer.parseInt(load("color"));
+        if(!load("dark").equals("*11"))
+            this.dark = load("dark").equals("true");
+        if(!load("vib").equals("*11"))
+            this.vibrate = load("vib").equals("true");
+        
+        kpv = (LinearLayout) getLayoutInflater().inflate(R.layout.keyboard_popup_layout, null);
+        if(dark)
+            kv = (KeyboardView) getLayoutInflater().inflate(R.layout.keyboard_dark, null);
+        else
+            kv = (KeyboardView) getLayoutInflater().inflate(R.layout.keyboard, null);
+		
+        // Always starts in the portrait compact layout, whatever the port flag says.
+        keyboard = new Keyboard(this, R.xml.qwerty_hid);
+        kv.setKeyboard(keyboard);
+        kv.setOnKeyboardActionListener(this);
+        kv.setPreviewEnabled(false);
+        kv.setBackgroundColor(this.color);
+        kpv.setBackground(new ColorDrawable(this.color));
+        // vibrate
+        
+        myVib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
+        kv.setOnTouchListener(new View.OnTouchListener(){
+            public boolean onTouch(View v, MotionEvent event){
+                if(event.getAction() == MotionEvent.ACTION_DOWN){
+                    // Closes any open popup keyboard on each new touch. Returning false lets
+                    // KeyboardView still handle the touch as a key press.
+                    kv.closing();
+                }
+                
+                return false;
+            } 
+        });
+        
+        return kv;
+        
+    }
+
+    private Vibrator myVib;
+    /**
+     * keyCode is not used. Every key gets the same 20 ms vibration when vibration is enabled.
+     */
+    private void playClick(int keyCode){
+        
+        if(this.vibrate)
+            myVib.vibrate(20);
+    }
+
+    public void playSound(int keyCode){
+        
+        // sound is initialised false and no code in this class sets it, so no sound effects play
+        // unless it is changed.
+        if(sound){
+            AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
+            
+            switch (keyCode) {
+                case Keyboard.KEYCODE_DONE:
+                case '\n':
+                audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_RETURN,10);
+                break;
+                case Keyboard.KEYCODE_DELETE:
+                audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_DELETE,10);
+                break;
+                case ' ':
+                audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_SPACEBAR);
+                break;
+                default:
+                audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD);
+            }
+        }
+    }
+
+    @Override
+    public void onKey(int primaryCode, int[] keyCodes){
+
+        
+        try{
+            InputConnection ic = getCurrentInputConnection();
+            char code = (char) primaryCode;
+            // Only characters that can appear in an expression are added to exp: digits while in
+            // calc mode, 'a' to 'b', the range '(' to '/' (which covers ( ) * + , - . /), and '^'.
+            // The same key still falls through to the switch below and is committed as text.
+            if((calc && (code >= '0' && code <= '9')) || (code >= 'a' && code <= 'b') || (code >= '(' && code <= '/') || code == '^'){
+                exp += code;
+            }
+            switch (primaryCode) {
+                case Keyboard.KEYCODE_DELETE:
+                ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+                ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+                // Delete trims exp one character at a time to keep it in step with the field. It
+                // does this even outside calc mode, and does nothing when exp is already empty.
+                if(exp.length() > 0)
+                    exp = exp.substring(0, exp.length()-1);
+                break;
+                case Keyboard.KEYCODE_DONE:
+                ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+                ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+                break;
+                case 10002:
+                kv.setPreviewEnabled(false); 
+                Kao = true;
+                ot = true;
+                // Cycles through the five emoticon pages, 0 to 4. The first press moves kao from 0
+                // to 1, so the first page shown is e_sad_fear, not e_happy_love.
+                kao = (kao+1)%5;
+                if(kao == 0){
+                    keyboard = new Keyboard(this, R.xml.e_happy_love);
+                    kv.setKeyboard(keyboard);
+                }
+                else if(kao == 1){ 
+                    keyboard = new Keyboard(this, R.xml.e_sad_fear);
+                    kv.setKeyboard(keyboard);  
+                }
+                else if(kao == 2){ 
+                    keyboard = new Keyboard(this, R.xml.e_angry_diss);
+                    kv.setKeyboard(keyboard);  
+                }
+                else if(kao == 3){ 
+                    keyboard = new Keyboard(this, R.xml.e_action);
+                    kv.setKeyboard(keyboard);  
+                }
+                else if(kao == 4){ 
+                    keyboard = new Keyboard(this, R.xml.e_meme);
+                    kv.setKeyboard(keyboard);  
+                }
+                break;
+                case 10000:
+                if(port){
+                    // In portrait, hid toggles between the compact "_hid" layout and the full one.
+                    // cap picks the upper-case (qwerty1) or lower-case variant.
+                    hid = (hid ? false : true);
+                    if(cap > 0 && hid == true){
+                        keyboard = new Keyboard(this, R.xml.qwerty1);
+                        kv.setKeyboard(keyboard);  
+                    }
+                    else if(cap == 0 && hid == true){
+                        keyboard = new Keyboard(this, R.xml.qwerty);
+                        kv.setKeyboard(keyboard);  
+                    }
+                    else if(cap > 0 && hid == false){
+                        keyboard = new Keyboard(this, R.xml.qwerty1_hid);
+                        kv.setKeyboard(keyboard);  
+                    }
+                    else{
+                        keyboard = new Keyboard(this, R.xml.qwerty_hid);
+                        kv.setKeyboard(keyboard);  
+                    }
+                }
+                else{
+                    // Landscape has no compact layout, so hid is forced off.
+                    hid = false;
+                    if(cap > 0){
+                        keyboard = new Keyboard(this, R.xml.qwerty1_land);
+                        kv.setKeyboard(keyboard);
+                    }else{
+                        keyboard = new Keyboard(this, R.xml.qwerty_land);
+                        kv.setKeyboard(keyboard); 
+                    }
+                }
+                break;  
+                case 9999:
+                Kao = false;
+                calc = false;
+                cap = 0;
+                otsym = false;
+                hid = false;
+                // Toggles the alternate-character layout and resets every other mode flag, so only
+                // one mode is active at a time.
+                ot = (ot ? false : true);
+                if(port){
+                    if(ot){
+                        keyboard = new Keyboard(this, R.xml.qwerty2_hid);
+                        kv.setKeyboard(keyboard);
+                    }
+                    else{
+                        keyboard = new Keyboard(this, R.xml.qwerty_hid);
+                        kv.setKeyboard(keyboard); 
+                    }
+                }else{
+                    hid = false;
+                    if(ot){
+                        keyboard = new Keyboard(this, R.xml.qwerty2_land);
+                        kv.setKeyboard(keyboard);
+                    }else{
+                        keyboard = new Keyboard(this, R.xml.qwerty_land);
+                        kv.setKeyboard(keyboard);
+                    }
+                }
+                break;
+                case 10005:
+                x = eval(String.valueOf(exp).trim());
+                // eval returns this exact value when it meets a character that cannot start a
+                // factor, including an empty exp. A real result equal to it would also print
+                // ERROR. On error, exp and calc mode are kept so the user can keep editing.
+                if(x == -92.133112d)
+                    ic.commitText("ERROR", 0);
+                else{
+                    // The extra 3 characters removed before the cursor assume text typed around
+                    // exp that exp itself does not hold. Changing what enters exp, or how calc
+                    // mode is entered, shifts this count.
+                    ic.deleteSurroundingText(exp.length()+3, 0);
+                    ic.commitText(String.valueOf(x), String.valueOf(x).length());
+                    exp = "";
+                    calc = false;
+                    keyboard = new Keyboard(this, R.xml.qwerty);
+                    kv.setKeyboard(keyboard);
+                }
+                break;
+                case 10006:
+                // Inserts the last result (x) into both the field and the expression, so it can be
+                // used in the next calculation.
+                exp += String.valueOf(x);
+                ic.commitText(String.valueOf(x), String.valueOf(x).length());
+                break;
+                // These codes are handled on purpose as no-ops so they do not reach the default
+                // case and get committed as characters.
+                case 10010:
+                case 10011:
+                break;
+                case 9998:
+                calc = false;
+                cap = 0;
+                ot = true;
+                hid = false;
+                // Flips between the two alternate pages. ot is forced on so that key 9999
+                // afterwards toggles back to letters.
+                otsym = (otsym ? false : true);
+                if(port){
+                    if(otsym){
+                        keyboard = new Keyboard(this, R.xml.qwerty22_hid);
+                        kv.setKeyboard(keyboard);
+                    }
+                    else{
+                        keyboard = new Keyboard(this, R.xml.qwerty2_hid);
+                        kv.setKeyboard(keyboard);
+                    }
+                }
+                else{
+                    if(otsym){
+                        keyboard = new Keyboard(this, R.xml.qwerty22_land);
+                        kv.setKeyboard(keyboard);
+                    }else{
+                        keyboard = new Keyboard(this, R.xml.qwerty2_land);
+                        kv.setKeyboard(keyboard); 
+                    }
+                }
+                break;
+                case 9997: 
+                // Shift cycles cap through 0, 1 and 2. Both 1 and 2 show the upper-case layout,
+                // but only 1 is cleared after the next character.
+                cap = (cap+1)%3;
+                System.out.println(cap);
+                calc = false;
+                ot = false;
+                otsym = false;
+
+                if(cap == 1 || cap == 2){
+                    if(port){
+                        if(hid == false){
+                            keyboard = new Keyboard(this, R.xml.qwerty1_hid);
+                            kv.setKeyboard(keyboard);
+                        }
+                        else{
+                            if(sym == 0){
+                                keyboard = new Keyboard(this, R.xml.qwerty1);
+                                kv.setKeyboard(keyboard);
+                            }else if(sym == 1){
+                                keyboard = new Keyboard(this, R.xml.qwerty1_sym1);
+                                kv.setKeyboard(keyboard);
+                            }else if(sym == 2){
+                                keyboard = new Keyboard(this, R.xml.qwerty1_sym2);
+                                kv.setKeyboard(keyboard);
+                            }else if(sym == 3){
+                                keyboard = new Keyboard(this, R.xml.qwerty1_sym3);
+                                kv.setKeyboard(keyboard);
+                            }else if(sym == 4){
+                                keyboard = new Keyboard(this, R.xml.qwerty1_sym4);
+                                kv.setKeyboard(keyboard);
+                            }else if(sym == 5){
+                                keyboard = new Keyboard(this, R.xml.qwerty1_sym5);
+                                kv.setKeyboard(keyboard);
+                            }
+                        }
+                    }else{
+                        hid = false;
+                        keyboard = new Keyboard(this, R.xml.qwerty1_land);
+                        kv.setKeyboard(keyboard);
+                    }
+                }
+                else{
+                    if(port){
+                       if(hid == false){
+                        keyboard = new Keyboard(this, R.xml.qwerty_hid);
+                        kv.setKeyboard(keyboard);
+                    } 
+                    else{
+                        if(sym == 0){
+                            keyboard = new Keyboard(this, R.xml.qwerty);
+                            kv.setKeyboard(keyboard);
+                        }else if(sym == 1){
+                            keyboard = new Keyboard(this, R.xml.qwerty_sym1);
+                            kv.setKeyboard(keyboard);
+                        }else if(sym == 2){
+                            keyboard = new Keyboard(this, R.xml.qwerty_sym2);
+                            kv.setKeyboard(keyboard);
+                        }else if(sym == 3){
+                            keyboard = new Keyboard(this, R.xml.qwerty_sym3);
+                            kv.setKeyboard(keyboard);
+                        }else if(sym == 4){
+                            keyboard = new Keyboard(this, R.xml.qwerty_sym4);
+                            kv.setKeyboard(keyboard);
+                        }else if(sym == 5){
+                            keyboard = new Keyboard(this, R.xml.qwerty_sym5);
+                            kv.setKeyboard(keyboard);
+                        }
+                    }
+                }else{
+                    keyboard = new Keyboard(this, R.xml.qwerty_land);
+                    kv.setKeyboard(keyboard); 
+                }
+            }
+            break;
+            case 9996:
+            calc = false;
+            ot = false;
+            otsym = false;
+            hid = true;
+            // Steps sym forwards over the six symbol pages, 0 to 5. It also forces hid on, because
+            // the symbol pages exist only as full layouts.
+            sym = (sym+1)%6;
+            if(cap == 0){
+                if(sym == 0){
+                    keyboard = new Keyboard(this, R.xml.qwerty);
+                    kv.setKeyboard(keyboard);
+                }else if(sym == 1){
+                    keyboard = new Keyboard(this, R.xml.qwerty_sym1);
+                    kv.setKeyboard(keyboard);
+                }else if(sym == 2){
+                    keyboard = new Keyboard(this, R.xml.qwerty_sym2);
+                    kv.setKeyboard(keyboard);
+                }else if(sym == 3){
+                    keyboard = new Keyboard(this, R.xml.qwerty_sym3);
+                    kv.setKeyboard(keyboard);
+                }else if(sym == 4){
+                    keyboard = new Keyboard(this, R.xml.qwerty_sym4);
+                    kv.setKeyboard(keyboard);
+                }else if(sym == 5){
+                    keyboard = new Keyboard(this, R.xml.qwerty_sym5);
+                    kv.setKeyboard(keyboard);
+                }
+            }
+            else{
+                if(sym == 0){
+                    keyboard = new Keyboard(this, R.xml.qwerty1);
+                    kv.setKeyboard(keyboard);
+                }else if(sym == 1){
+                    keyboard = new Keyboard(this, R.xml.qwerty1_sym1);
+                    kv.setKeyboard(keyboard);
+                }else if(sym == 2){
+                    keyboard = new Keyboard(this, R.xml.qwerty1_sym2);
+                    kv.setKeyboard(keyboard);
+                }else if(sym == 3){
+                    keyboard = new Keyboard(this, R.xml.qwerty1_sym3);
+                    kv.setKeyboard(keyboard);
+                }else if(sym == 4){
+                    keyboard = new Keyboard(this, R.xml.qwerty1_sym4);
+                    kv.setKeyboard(keyboard);
+                }else if(sym == 5){
+                    keyboard = new Keyboard(this, R.xml.qwerty1_sym5);
+                    kv.setKeyboard(keyboard);
+                }
+            }
+            break;
+            case 20001:
+            keyboard = new Keyboard(this, R.xml.e_happy_love);
+            kv.setKeyboard(keyboard);
+            break;
+            case 20002:
+            keyboard = new Keyboard(this, R.xml.e_sad_fear);
+            kv.setKeyboard(keyboard);
+            break;
+            case 20003:
+            keyboard = new Keyboard(this, R.xml.e_angry_diss);
+            kv.setKeyboard(keyboard);
+            break;
+            case 20004:
+            keyboard = new Keyboard(this, R.xml.e_action);
+            kv.setKeyboard(keyboard);
+            break;
+            case 20005:
+            keyboard = new Keyboard(this, R.xml.e_meme);
+            kv.setKeyboard(keyboard);
+            break;
+            case 20000:
+            Intent intent=new Intent(this,Preferences.class);
+            startActivity(intent);
+            break;
+            default:
+            code = (char)primaryCode;
+            // Reads only 1 character, so the two-character checks on the next lines, such as ". ",
+            // can never match. Auto-capitalising after a sentence end depends on that length.
+            CharSequence cs = ic.getTextBeforeCursor(1, 1);
+            String before = cs.toString();
+            // Typing '=' right after '?' switches to the calculator layout and starts a new
+            // expression. The '=' itself is still committed by the code below.
+            if(before.equals("?") && code == '='){
+                keyboard = new Keyboard(this, R.xml.calc_simple);
+                kv.setKeyboard(keyboard);
+                calc = true;
+                exp = "";
+            }
+            if(before.equals(". ") || before.equals("? ") || before.equals("! ")){
+                cap = 1;
+            }
+            if(cap == 0)
+                ic.commitText(String.valueOf(code),1);
+            else if(cap == 1){
+                cap = 0;
+                if(code >= 'a' && code <= 'z')
+                    ic.commitText(String.valueOf((char)(code + 'A' - 'a')),1);
+                else
+                    ic.commitText(String.valueOf(code),1);
+                if(port){
+                    if(hid == false){
+                        keyboard = new Keyboard(this, R.xml.qwerty_hid);
+                        kv.setKeyboard(keyboard);
+                    }
+                    else{
+                        if(sym == 0){
+                            keyboard = new Keyboard(this, R.xml.qwerty);
+                            kv.setKeyboard(keyboard);
+                        }else if(sym == 1){
+                            keyboard = new Keyboard(this, R.xml.qwerty_sym1);
+                            kv.setKeyboard(keyboard);
+                        }else if(sym == 2){
+                            keyboard = new Keyboard(this, R.xml.qwerty_sym2);
+                            kv.setKeyboard(keyboard);
+                        }else if(sym == 3){
+                            keyboard = new Keyboard(this, R.xml.qwerty_sym3);
+                            kv.setKeyboard(keyboard);
+                        }else if(sym == 4){
+                            keyboard = new Keyboard(this, R.xml.qwerty_sym4);
+                            kv.setKeyboard(keyboard);
+                        }else if(sym == 5){
+                            keyboard = new Keyboard(this, R.xml.qwerty_sym5);
+                            kv.setKeyboard(keyboard);
+                        }
+                    }
+                }else{
+                    keyboard = new Keyboard(this, R.xml.qwerty_land);
+                    kv.setKeyboard(keyboard); 
+                }  
+            }
+            else
+                ic.commitText(String.valueOf(code),1);
+            break;
+        }
+
+    }catch(Exception e){
+    }
+}
+
+public static double eval(final String str) {
+    // Recursive-descent parser over str: pos is the index of ch, and ch is -1 once the input is
+    // used up. Precedence runs expression (+,-) over term (*,/) over factor (unary sign,
+    // parentheses, numbers, functions, ^).
+    return new Object() {
+        int pos = -1, ch;
+
+        void nextChar() {
+            ch = (++pos < str.length()) ? str.charAt(pos) : -1;
+        }
+
+        boolean eat(int charToEat) {
+            while (ch == ' ') nextChar();
+            if (ch == charToEat) {
+                nextChar();
+                return true;
+            }
+            return false;
+        }
+
+        double parse() {
+            nextChar();
+            double x = parseExpression();
+            // Leftover input after a full expression is an error, for example "2)" stops at ')'.
+            // The RuntimeException reaches the catch in onKey, which drops the key silently.
+            if (pos < str.length()) throw new RuntimeException("Unexpected: " + (char)ch);
+            return x;
+        }
+
+        double parseExpression() {
+            double x = parseTerm();
+            for (;;) {
+                if      (eat('+')) x += parseTerm();
+                else if (eat('-')) x -= parseTerm();
+                else return x;
+            }
+        }
+
+        double parseTerm() {
+            double x = parseFactor();
+            for (;;) {
+                if      (eat('*')) x *= parseFactor();
+                else if (eat('/')) x /= parseFactor();
+                else return x;
+            }
+        }
+
+        double parseFactor() {
+            if (eat('+')) return parseFactor();
+            if (eat('-')) return -parseFactor();
+
+            double x;
+            int startPos = this.pos;
+            if (eat('(')) {
+                x = parseExpression();
+                // A missing closing parenthesis is tolerated: "(2+3" evaluates to 5.
+                eat(')');
+            } else if ((ch >= '0' && ch <= '9') || ch == '.') {
+                while ((ch >= '0' && ch <= '9') || ch == '.') nextChar();
+                // The digit run may hold several dots, such as "1.2.3", and then parseDouble
+                // throws NumberFormatException.
+                x = Double.parseDouble(str.substring(startPos, this.pos));
+            } else if (ch >= 'a' && ch <= 'z') {
+                while (ch >= 'a' && ch <= 'z') nextChar();
+                // A function name is any run of lowercase letters, and its argument is the next
+                // factor, so "sqrt4" and "sqrt(4)" both give 2. Trig functions take degrees and
+                // inverse trig returns degrees, so "sin30" gives 0.5.
+                String func = str.substring(startPos, this.pos);
+                double num = parseFactor();
+                if (func.equals("sqrt")) x = Math.sqrt(num);
+                else if (func.equals("sin")) x = Math.sin(Math.toRadians(num));
+                else if (func.equals("cos")) x = Math.cos(Math.toRadians(num));
+                else if (func.equals("tan")) x = Math.tan(Math.toRadians(num));
+                else if (func.equals("asin")) x = Math.toDegrees(Math.asin(num));
+                else if (func.equals("acos")) x = Math.toDegrees(Math.acos(num));
+                else if (func.equals("atan")) x = Math.toDegrees(Math.atan(num));
+                else if (func.equals("sinh")) x = Math.sinh(Math.toRadians(num));
+                else if (func.equals("cosh")) x = Math.cosh(Math.toRadians(num));
+                else if (func.equals("tanh")) x = Math.tanh(Math.toRadians(num));
+                else if (func.equals("cbrt")) x = Math.cbrt(num);
+                else if (func.equals("ln")) x = Math.log(num);
+                else if (func.equals("log")) x = Math.log10(num);
+                else if (func.equals("exp")) x = Math.exp(num);
+                else throw new RuntimeException("Unknown function: " + func);
+            } else {
+                // marker value checked by onKey to report an error
+                return -92.133112;
+            }
+
+            // '^' binds right-associatively and tighter than unary minus on its left operand,
+            // because the exponent is parsed as a full factor: "2^3^2" gives 2^9 = 512, and "-2^2"
+            // gives -(2^2) = -4.
+            if (eat('^')) x = Math.pow(x, parseFactor());
+
+            return x;
+        }
+    }.parse();
+}
+
+@Override
+public void onConfigurationChanged(Configuration newConfig) {
+  super.onConfigurationChanged(newConfig);
+  // A rotation resets the view to the base lower-case layout for the new orientation. cap, sym and
+  // the other mode flags are left as they were.
+  if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
+    keyboard = new Keyboard(this, R.xml.qwerty_land);
+    kv.setKeyboard(keyboard); 
+    port = false;
+}
+else if(newConfig.orientation ==Configuration.ORIENTATION_PORTRAIT){
+    keyboard = new Keyboard(this, R.xml.qwerty_hid);
+    kv.setKeyboard(keyboard);
+    port = true;
+}
+}
+
+@Override
+public void onPress(int primaryCode) {
+    // Enables the key preview popup only for ordinary character keys. Mode, emoticon, space,
+    // delete and done keys never show it. onRelease turns it off again.
+    if(primaryCode != ' ' && primaryCode != 20001 && primaryCode != 20002
+      && primaryCode != 20003 && primaryCode != 20004 && primaryCode != 20005
+      && primaryCode != 10002 && primaryCode != Keyboard.KEYCODE_DELETE 
+      && primaryCode != Keyboard.KEYCODE_DONE && primaryCode != 9999 && primaryCode != 9998
+      && primaryCode != 9997 && primaryCode != 9996 && primaryCode != 10000){
+        kv.setPreviewEnabled(true);
+    
+}
+playClick(primaryCode);
+}
+
+@Override
+public void onRelease(int primaryCode) {
+    kv.setPreviewEnabled(false);
+}
+
+@Override
+public void onText(CharSequence text) {
+    String tex = text.toString();
+    InputConnection ic = getCurrentInputConnection();
+    // Multi-character key text is committed as a whole and, in calc mode, added to exp so the
+    // later delete count stays in step.
+    ic.commitText(tex, tex.length());
+    if(calc){
+        exp += tex;
+    }
+}
+
+@Override
+public void swipeDown() {
+    if(port){
+        hid = false;
+        // hid was just cleared, so only the last two branches can run.
+        if(cap > 0 && hid == true){
+            keyboard = new Keyboard(this, R.xml.qwerty1);
+            kv.setKeyboard(keyboard);  
+        }
+        else if(cap == 0 && hid == true){
+            keyboard = new Keyboard(this, R.xml.qwerty);
+            kv.setKeyboard(keyboard);  
+        }
+        else if(cap > 0 && hid == false){
+            keyboard = new Keyboard(this, R.xml.qwerty1_hid);
+            kv.setKeyboard(keyboard);  
+        }
+        else{
+            keyboard = new Keyboard(this, R.xml.qwerty_hid);
+            kv.setKeyboard(keyboard);  
+        }
+    }
+}
+
+@Override
+public void swipeLeft() {
+    if(Kao){
+        kv.setPreviewEnabled(false); 
+        Kao = true;
+        ot = true;
+        // Swiping cycles kao over 0 to 2 on the emo pages, while key 10002 uses 0 to 4 on the e_*
+        // pages. They share kao, so a value of 3 or 4 left by 10002 matches no branch here and the
+        // layout stays as it is.
+        kao = (kao+1)%3;
+        if(kao == 0){
+            keyboard = new Keyboard(this, R.xml.emo);
+            kv.setKeyboard(keyboard);
+        }
+        else if(kao == 1){ 
+            keyboard = new Keyboard(this, R.xml.emo1);
+            kv.setKeyboard(keyboard);  
+        }
+        else if(kao == 2){ 
+            keyboard = new Keyboard(this, R.xml.emo2);
+            kv.setKeyboard(keyboard);  
+        }
+    }
+    else if(port){
+        calc = false;
+        ot = false;
+        otsym = false;
+        hid = true;
+        sym = (sym+1)%6;
+        if(cap == 0){
+            if(sym == 0){
+                keyboard = new Keyboard(this, R.xml.qwerty);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 1){
+                keyboard = new Keyboard(this, R.xml.qwerty_sym1);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 2){
+                keyboard = new Keyboard(this, R.xml.qwerty_sym2);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 3){
+                keyboard = new Keyboard(this, R.xml.qwerty_sym3);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 4){
+                keyboard = new Keyboard(this, R.xml.qwerty_sym4);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 5){
+                keyboard = new Keyboard(this, R.xml.qwerty_sym5);
+                kv.setKeyboard(keyboard);
+            }
+        }
+        else{
+            if(sym == 0){
+                keyboard = new Keyboard(this, R.xml.qwerty1);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 1){
+                keyboard = new Keyboard(this, R.xml.qwerty1_sym1);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 2){
+                keyboard = new Keyboard(this, R.xml.qwerty1_sym2);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 3){
+                keyboard = new Keyboard(this, R.xml.qwerty1_sym3);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 4){
+                keyboard = new Keyboard(this, R.xml.qwerty1_sym4);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 5){
+                keyboard = new Keyboard(this, R.xml.qwerty1_sym5);
+                kv.setKeyboard(keyboard);
+            }
+        }
+    }
+}
+
+@Override
+public void swipeRight() {
+    if(Kao){
+        // Steps kao backwards with wrap-around, so 0 goes to 2. A starting value of 3 or 4 drops
+        // to 2 or 3; only 2 shows a page.
+        if(kao == 0){kao = 2;}
+        else{ kao-=1; }
+        Kao = true;
+        ot = true;
+        if(kao == 0){
+            keyboard = new Keyboard(this, R.xml.emo);
+            kv.setKeyboard(keyboard);
+        }
+        else if(kao == 1){ 
+            keyboard = new Keyboard(this, R.xml.emo1);
+            kv.setKeyboard(keyboard);  
+        }
+        else if(kao == 2){ 
+            keyboard = new Keyboard(this, R.xml.emo2);
+            kv.setKeyboard(keyboard);  
+        }
+    }
+    else if(port){
+        // Steps sym backwards with wrap-around over the six symbol pages, 0 to 5.
+        if(sym == 0){sym = 5;}
+        else{ sym-=1; }
+        calc = false;
+        ot = false;
+        otsym = false;
+        hid = true;
+        if(cap == 0){
+            if(sym == 0){
+                keyboard = new Keyboard(this, R.xml.qwerty);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 1){
+                keyboard = new Keyboard(this, R.xml.qwerty_sym1);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 2){
+                keyboard = new Keyboard(this, R.xml.qwerty_sym2);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 3){
+                keyboard = new Keyboard(this, R.xml.qwerty_sym3);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 4){
+                keyboard = new Keyboard(this, R.xml.qwerty_sym4);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 5){
+                keyboard = new Keyboard(this, R.xml.qwerty_sym5);
+                kv.setKeyboard(keyboard);
+            }
+        }
+        else{
+            if(sym == 0){
+                keyboard = new Keyboard(this, R.xml.qwerty1);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 1){
+                keyboard = new Keyboard(this, R.xml.qwerty1_sym1);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 2){
+                keyboard = new Keyboard(this, R.xml.qwerty1_sym2);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 3){
+                keyboard = new Keyboard(this, R.xml.qwerty1_sym3);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 4){
+                keyboard = new Keyboard(this, R.xml.qwerty1_sym4);
+                kv.setKeyboard(keyboard);
+            }else if(sym == 5){
+                keyboard = new Keyboard(this, R.xml.qwerty1_sym5);
+                kv.setKeyboard(keyboard);
+            }
+        }
+    }
+}
+
+@Override
+public void swipeUp() {
+    if(port){
+        hid = true;
+        // hid was just set, so only the first two branches can run. They test the caps field,
+        // which starts true and is never changed, so qwerty1 is always loaded here.
+        if(caps == true && hid == true){
+            keyboard = new Keyboard(this, R.xml.qwerty1);
+            kv.setKeyboard(keyboard);  
+        }
+        else if(caps == false && hid == true){
+            keyboard = new Keyboard(this, R.xml.qwerty);
+            kv.setKeyboard(keyboard);  
+        }
+        else if(caps == true && hid == false){
+            keyboard = new Keyboard(this, R.xml.qwerty1_hid);
+            kv.setKeyboard(keyboard);  
+        }
+        else{
+            keyboard = new Keyboard(this, R.xml.qwerty_hid);
+            kv.setKeyboard(keyboard);  
+        }
+    }
+}
+
+public String load(String name){
+    // Marker value the callers compare against to mean no saved value. Any read failure, such as a
+    // missing file or an empty file, also yields it.
+    String line = "*11"; // if nothing found
+    try{
+        // Reads only the first line of the private app file named after the setting. The Scanner
+        // is never closed.
+        Scanner sc = new Scanner(openFileInput(name));
+        line = sc.nextLine();
+    }catch(Exception e){};
+    return line;
+}
+
+}
