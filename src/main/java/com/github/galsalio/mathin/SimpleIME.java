@@ -446,6 +446,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
             break;
             case 20000:
             Intent intent=new Intent(this,Preferences.class);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             break;
             default:
