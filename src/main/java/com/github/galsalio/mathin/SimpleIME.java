@@ -248,10 +248,10 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 if(x == -92.133112d)
                     ic.commitText("ERROR", 0);
                 else{
-                    // The extra 3 characters removed before the cursor assume text typed around
-                    // exp that exp itself does not hold. Changing what enters exp, or how calc
+                    // The 2 extra characters removed before the cursor are the "?=" that started
+                    // calc mode, which exp does not hold. Changing what enters exp, or how calc
                     // mode is entered, shifts this count.
-                    ic.deleteSurroundingText(exp.length()+3, 0);
+                    ic.deleteSurroundingText(exp.length()+2, 0);
                     ic.commitText(String.valueOf(x), String.valueOf(x).length());
                     exp = "";
                     calc = false;
@@ -451,13 +451,12 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
             break;
             default:
             code = (char)primaryCode;
-            // Reads only 1 character, so the two-character checks on the next lines, such as ". ",
-            // can never match. Auto-capitalising after a sentence end depends on that length.
-            CharSequence cs = ic.getTextBeforeCursor(1, 1);
+            // Reads 2 characters, for the sentence-end checks below such as ". ".
+            CharSequence cs = ic.getTextBeforeCursor(2, 1);
             String before = cs.toString();
             // Typing '=' right after '?' switches to the calculator layout and starts a new
             // expression. The '=' itself is still committed by the code below.
-            if(before.equals("?") && code == '='){
+            if(before.endsWith("?") && code == '='){
                 keyboard = new Keyboard(this, R.xml.calc_simple);
                 kv.setKeyboard(keyboard);
                 calc = true;
@@ -839,17 +838,17 @@ public void swipeRight() {
 public void swipeUp() {
     if(port){
         hid = true;
-        // hid was just set, so only the first two branches can run. They test the caps field,
-        // which starts true and is never changed, so qwerty1 is always loaded here.
-        if(caps == true && hid == true){
+        // hid was just set, so only the first two branches can run. cap picks the upper-case
+        // (qwerty1) or lower-case variant, as in swipeDown.
+        if(cap > 0 && hid == true){
             keyboard = new Keyboard(this, R.xml.qwerty1);
             kv.setKeyboard(keyboard);  
         }
-        else if(caps == false && hid == true){
+        else if(cap == 0 && hid == true){
             keyboard = new Keyboard(this, R.xml.qwerty);
             kv.setKeyboard(keyboard);  
         }
-        else if(caps == true && hid == false){
+        else if(cap > 0 && hid == false){
             keyboard = new Keyboard(this, R.xml.qwerty1_hid);
             kv.setKeyboard(keyboard);  
         }

@@ -55,8 +55,8 @@ final class Host {
             if (key.text != null) ime.onText(key.text);
             else ime.onKey(key.codes[0], key.codes);
             ime.onRelease(key.codes[0]);
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        shadowOf(Looper.getMainLooper()).idle();
         return this;
     }
 
