@@ -36,6 +36,8 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
     private boolean Kao = false;
     private boolean calc = false;
     private String exp = "";
+    // length of the ERROR text left after the cursor by failed evaluations
+    private int err = 0;
     private double x = 0;
 
     // preferences and orientation state
@@ -63,8 +65,9 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
         else
             kv = (KeyboardView) getLayoutInflater().inflate(R.layout.keyboard, null);
 		
-        // Always starts in the portrait compact layout, whatever the port flag says.
-        keyboard = new Keyboard(this, R.xml.qwerty_hid);
+        // Starts in the base lower-case layout for the orientation the keyboard opens in.
+        port = getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+        keyboard = new Keyboard(this, port ? R.xml.qwerty_hid : R.xml.qwerty_land);
         kv.setKeyboard(keyboard);
         kv.setOnKeyboardActionListener(this);
         kv.setPreviewEnabled(false);
@@ -241,17 +244,26 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 }
                 break;
                 case 10005:
-                x = eval(String.valueOf(exp).trim());
+                try{
+                    x = eval(String.valueOf(exp).trim());
+                }catch(RuntimeException e){
+                    // A parse error or a malformed number is reported as ERROR too.
+                    x = -92.133112d;
+                }
                 // eval returns this exact value when it meets a character that cannot start a
-                // factor, including an empty exp. A real result equal to it would also print
-                // ERROR. On error, exp and calc mode are kept so the user can keep editing.
-                if(x == -92.133112d)
+                // factor anywhere in exp, including an empty exp. A real result equal to it would
+                // also print ERROR. On error, exp and calc mode are kept so the user can keep
+                // editing; ERROR is put after the cursor.
+                if(x == -92.133112d){
                     ic.commitText("ERROR", 0);
+                    err += "ERROR".length();
+                }
                 else{
                     // The 2 extra characters removed before the cursor are the "?=" that started
                     // calc mode, which exp does not hold. Changing what enters exp, or how calc
-                    // mode is entered, shifts this count.
-                    ic.deleteSurroundingText(exp.length()+2, 0);
+                    // mode is entered, shifts this count. The ERROR texts after it go too.
+                    ic.deleteSurroundingText(exp.length()+2, err);
+                    err = 0;
                     ic.commitText(String.valueOf(x), String.valueOf(x).length());
                     exp = "";
                     calc = false;
@@ -461,6 +473,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 kv.setKeyboard(keyboard);
                 calc = true;
                 exp = "";
+                err = 0;
             }
             if(before.equals(". ") || before.equals("? ") || before.equals("! ")){
                 cap = 1;
@@ -519,6 +532,8 @@ public static double eval(final String str) {
     // parentheses, numbers, functions, ^).
     return new Object() {
         int pos = -1, ch;
+        // set once a factor could not be read, so the marker is returned whatever surrounds it
+        boolean bad = false;
 
         void nextChar() {
             ch = (++pos < str.length()) ? str.charAt(pos) : -1;
@@ -537,9 +552,9 @@ public static double eval(final String str) {
             nextChar();
             double x = parseExpression();
             // Leftover input after a full expression is an error, for example "2)" stops at ')'.
-            // The RuntimeException reaches the catch in onKey, which drops the key silently.
+            // The RuntimeException reaches key 10005, which commits ERROR.
             if (pos < str.length()) throw new RuntimeException("Unexpected: " + (char)ch);
-            return x;
+            return bad ? -92.133112 : x;
         }
 
         double parseExpression() {
@@ -589,9 +604,9 @@ public static double eval(final String str) {
                 else if (func.equals("asin")) x = Math.toDegrees(Math.asin(num));
                 else if (func.equals("acos")) x = Math.toDegrees(Math.acos(num));
                 else if (func.equals("atan")) x = Math.toDegrees(Math.atan(num));
-                else if (func.equals("sinh")) x = Math.sinh(Math.toRadians(num));
-                else if (func.equals("cosh")) x = Math.cosh(Math.toRadians(num));
-                else if (func.equals("tanh")) x = Math.tanh(Math.toRadians(num));
+                else if (func.equals("sinh")) x = Math.sinh(num);
+                else if (func.equals("cosh")) x = Math.cosh(num);
+                else if (func.equals("tanh")) x = Math.tanh(num);
                 else if (func.equals("cbrt")) x = Math.cbrt(num);
                 else if (func.equals("ln")) x = Math.log(num);
                 else if (func.equals("log")) x = Math.log10(num);
@@ -599,6 +614,7 @@ public static double eval(final String str) {
                 else throw new RuntimeException("Unknown function: " + func);
             } else {
                 // marker value checked by onKey to report an error
+                bad = true;
                 return -92.133112;
             }
 
@@ -616,7 +632,10 @@ public static double eval(final String str) {
 public void onConfigurationChanged(Configuration newConfig) {
   super.onConfigurationChanged(newConfig);
   // A rotation resets the view to the base lower-case layout for the new orientation. cap, sym and
-  // the other mode flags are left as they were.
+  // the other mode flags are left as they were. Before the keyboard is first shown there is no view
+  // to reset; onCreateInputView then reads the orientation itself.
+  if(kv == null)
+    return;
   if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
     keyboard = new Keyboard(this, R.xml.qwerty_land);
     kv.setKeyboard(keyboard); 
@@ -863,10 +882,8 @@ public String load(String name){
     // Marker value the callers compare against to mean no saved value. Any read failure, such as a
     // missing file or an empty file, also yields it.
     String line = "*11"; // if nothing found
-    try{
-        // Reads only the first line of the private app file named after the setting. The Scanner
-        // is never closed.
-        Scanner sc = new Scanner(openFileInput(name));
+    // Reads only the first line of the private app file named after the setting.
+    try(Scanner sc = new Scanner(openFileInput(name))){
         line = sc.nextLine();
     }catch(Exception e){};
     return line;

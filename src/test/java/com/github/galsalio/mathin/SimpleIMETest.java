@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** The keyboard pages that SimpleIME shows as its keys and swipes are used. */
@@ -92,6 +93,8 @@ public class SimpleIMETest {
         Host h = new Host();
         Configuration config = new Configuration(h.ime.getResources().getConfiguration());
         config.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        // a rotation before the keyboard is first shown
+        Robolectric.setupService(SimpleIME.class).onConfigurationChanged(config);
         h.ime.onConfigurationChanged(config);
         assertTrue(h.shows(R.xml.qwerty_land));
         h.ime.onKey(9999, null);

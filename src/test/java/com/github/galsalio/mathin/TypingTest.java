@@ -61,6 +61,8 @@ public class TypingTest {
         assertEquals(512, SimpleIME.eval("2^3^2"), 0);
         assertEquals(-4, SimpleIME.eval("-2^2"), 0);
         assertEquals(0.5, SimpleIME.eval("sin30"), 1e-12);
+        assertEquals(Math.sinh(1), SimpleIME.eval("sinh1"), 1e-12);
+        assertEquals(-92.133112, SimpleIME.eval("2+"), 0);
         assertEquals(5, SimpleIME.eval("(2+3"), 0);
         assertThrows(RuntimeException.class, () -> SimpleIME.eval("2)"));
         assertThrows(RuntimeException.class, () -> SimpleIME.eval("foo(1)"));
