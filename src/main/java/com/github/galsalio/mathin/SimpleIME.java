@@ -26,19 +26,19 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
     private KeyboardView kv;
     private LinearLayout kpv;
     private Keyboard keyboard;
-    private boolean hid = false;
+    private boolean symbolRow = false;
     private boolean caps = true;
     private static int cap = 0;
     private boolean ot = false;
     private boolean otsym = false;
     private int sym = 0;
     private int kao = 0;
-    private boolean Kao = false;
+    private boolean kaoMode = false;
     private boolean calc = false;
     private String exp = "";
     // length of the ERROR text left after the cursor by failed evaluations
     private int err = 0;
-    private double x = 0;
+    private double ans = 0;
 
     // preferences and orientation state
     private boolean autocap = true;
@@ -154,7 +154,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 break;
                 case 10002:
                 kv.setPreviewEnabled(false); 
-                Kao = true;
+                kaoMode = true;
                 ot = true;
                 // Cycles through the five emoticon pages, 0 to 4. The first press moves kao from 0
                 // to 1, so the first page shown is e_sad_fear, not e_happy_love.
@@ -182,18 +182,18 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 break;
                 case 10000:
                 if(port){
-                    // In portrait, hid toggles between the compact "_hid" layout and the full one.
-                    // cap picks the upper-case (qwerty1) or lower-case variant.
-                    hid = (hid ? false : true);
-                    if(cap > 0 && hid == true){
+                    // In portrait, symbolRow toggles between the compact "_hid" layout and the full
+                    // one. cap picks the upper-case (qwerty1) or lower-case variant.
+                    symbolRow = (symbolRow ? false : true);
+                    if(cap > 0 && symbolRow == true){
                         keyboard = new Keyboard(this, R.xml.qwerty1);
                         kv.setKeyboard(keyboard);  
                     }
-                    else if(cap == 0 && hid == true){
+                    else if(cap == 0 && symbolRow == true){
                         keyboard = new Keyboard(this, R.xml.qwerty);
                         kv.setKeyboard(keyboard);  
                     }
-                    else if(cap > 0 && hid == false){
+                    else if(cap > 0 && symbolRow == false){
                         keyboard = new Keyboard(this, R.xml.qwerty1_hid);
                         kv.setKeyboard(keyboard);  
                     }
@@ -203,8 +203,8 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                     }
                 }
                 else{
-                    // Landscape has no compact layout, so hid is forced off.
-                    hid = false;
+                    // Landscape has no compact layout, so symbolRow is forced off.
+                    symbolRow = false;
                     if(cap > 0){
                         keyboard = new Keyboard(this, R.xml.qwerty1_land);
                         kv.setKeyboard(keyboard);
@@ -215,11 +215,11 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 }
                 break;  
                 case 9999:
-                Kao = false;
+                kaoMode = false;
                 calc = false;
                 cap = 0;
                 otsym = false;
-                hid = false;
+                symbolRow = false;
                 // Toggles the alternate-character layout and resets every other mode flag, so only
                 // one mode is active at a time.
                 ot = (ot ? false : true);
@@ -233,7 +233,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                         kv.setKeyboard(keyboard); 
                     }
                 }else{
-                    hid = false;
+                    symbolRow = false;
                     if(ot){
                         keyboard = new Keyboard(this, R.xml.qwerty2_land);
                         kv.setKeyboard(keyboard);
@@ -245,16 +245,16 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 break;
                 case 10005:
                 try{
-                    x = eval(String.valueOf(exp).trim());
+                    ans = eval(String.valueOf(exp).trim());
                 }catch(RuntimeException e){
                     // A parse error or a malformed number is reported as ERROR too.
-                    x = -92.133112d;
+                    ans = -92.133112d;
                 }
                 // eval returns this exact value when it meets a character that cannot start a
                 // factor anywhere in exp, including an empty exp. A real result equal to it would
                 // also print ERROR. On error, exp and calc mode are kept so the user can keep
                 // editing; ERROR is put after the cursor.
-                if(x == -92.133112d){
+                if(ans == -92.133112d){
                     ic.commitText("ERROR", 0);
                     err += "ERROR".length();
                 }
@@ -264,7 +264,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                     // mode is entered, shifts this count. The ERROR texts after it go too.
                     ic.deleteSurroundingText(exp.length()+2, err);
                     err = 0;
-                    ic.commitText(String.valueOf(x), String.valueOf(x).length());
+                    ic.commitText(String.valueOf(ans), String.valueOf(ans).length());
                     exp = "";
                     calc = false;
                     keyboard = new Keyboard(this, R.xml.qwerty);
@@ -272,10 +272,10 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 }
                 break;
                 case 10006:
-                // Inserts the last result (x) into both the field and the expression, so it can be
+                // Inserts the last result (ans) into both the field and the expression, so it can be
                 // used in the next calculation.
-                exp += String.valueOf(x);
-                ic.commitText(String.valueOf(x), String.valueOf(x).length());
+                exp += String.valueOf(ans);
+                ic.commitText(String.valueOf(ans), String.valueOf(ans).length());
                 break;
                 // These codes are handled on purpose as no-ops so they do not reach the default
                 // case and get committed as characters.
@@ -286,7 +286,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 calc = false;
                 cap = 0;
                 ot = true;
-                hid = false;
+                symbolRow = false;
                 // Flips between the two alternate pages. ot is forced on so that key 9999
                 // afterwards toggles back to letters.
                 otsym = (otsym ? false : true);
@@ -321,7 +321,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
 
                 if(cap == 1 || cap == 2){
                     if(port){
-                        if(hid == false){
+                        if(symbolRow == false){
                             keyboard = new Keyboard(this, R.xml.qwerty1_hid);
                             kv.setKeyboard(keyboard);
                         }
@@ -347,14 +347,14 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                             }
                         }
                     }else{
-                        hid = false;
+                        symbolRow = false;
                         keyboard = new Keyboard(this, R.xml.qwerty1_land);
                         kv.setKeyboard(keyboard);
                     }
                 }
                 else{
                     if(port){
-                       if(hid == false){
+                       if(symbolRow == false){
                         keyboard = new Keyboard(this, R.xml.qwerty_hid);
                         kv.setKeyboard(keyboard);
                     } 
@@ -389,9 +389,9 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
             calc = false;
             ot = false;
             otsym = false;
-            hid = true;
-            // Steps sym forwards over the six symbol pages, 0 to 5. It also forces hid on, because
-            // the symbol pages exist only as full layouts.
+            symbolRow = true;
+            // Steps sym forwards over the six symbol pages, 0 to 5. It also forces symbolRow on,
+            // because the symbol pages exist only as full layouts.
             sym = (sym+1)%6;
             if(cap == 0){
                 if(sym == 0){
@@ -487,7 +487,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 else
                     ic.commitText(String.valueOf(code),1);
                 if(port){
-                    if(hid == false){
+                    if(symbolRow == false){
                         keyboard = new Keyboard(this, R.xml.qwerty_hid);
                         kv.setKeyboard(keyboard);
                     }
@@ -683,17 +683,17 @@ public void onText(CharSequence text) {
 @Override
 public void swipeDown() {
     if(port){
-        hid = false;
-        // hid was just cleared, so only the last two branches can run.
-        if(cap > 0 && hid == true){
+        symbolRow = false;
+        // symbolRow was just cleared, so only the last two branches can run.
+        if(cap > 0 && symbolRow == true){
             keyboard = new Keyboard(this, R.xml.qwerty1);
             kv.setKeyboard(keyboard);  
         }
-        else if(cap == 0 && hid == true){
+        else if(cap == 0 && symbolRow == true){
             keyboard = new Keyboard(this, R.xml.qwerty);
             kv.setKeyboard(keyboard);  
         }
-        else if(cap > 0 && hid == false){
+        else if(cap > 0 && symbolRow == false){
             keyboard = new Keyboard(this, R.xml.qwerty1_hid);
             kv.setKeyboard(keyboard);  
         }
@@ -706,9 +706,9 @@ public void swipeDown() {
 
 @Override
 public void swipeLeft() {
-    if(Kao){
+    if(kaoMode){
         kv.setPreviewEnabled(false); 
-        Kao = true;
+        kaoMode = true;
         ot = true;
         // Swiping cycles kao over 0 to 2 on the emo pages, while key 10002 uses 0 to 4 on the e_*
         // pages. They share kao, so a value of 3 or 4 left by 10002 matches no branch here and the
@@ -731,7 +731,7 @@ public void swipeLeft() {
         calc = false;
         ot = false;
         otsym = false;
-        hid = true;
+        symbolRow = true;
         sym = (sym+1)%6;
         if(cap == 0){
             if(sym == 0){
@@ -780,12 +780,12 @@ public void swipeLeft() {
 
 @Override
 public void swipeRight() {
-    if(Kao){
+    if(kaoMode){
         // Steps kao backwards with wrap-around, so 0 goes to 2. A starting value of 3 or 4 drops
         // to 2 or 3; only 2 shows a page.
         if(kao == 0){kao = 2;}
         else{ kao-=1; }
-        Kao = true;
+        kaoMode = true;
         ot = true;
         if(kao == 0){
             keyboard = new Keyboard(this, R.xml.emo);
@@ -807,7 +807,7 @@ public void swipeRight() {
         calc = false;
         ot = false;
         otsym = false;
-        hid = true;
+        symbolRow = true;
         if(cap == 0){
             if(sym == 0){
                 keyboard = new Keyboard(this, R.xml.qwerty);
@@ -856,18 +856,18 @@ public void swipeRight() {
 @Override
 public void swipeUp() {
     if(port){
-        hid = true;
-        // hid was just set, so only the first two branches can run. cap picks the upper-case
+        symbolRow = true;
+        // symbolRow was just set, so only the first two branches can run. cap picks the upper-case
         // (qwerty1) or lower-case variant, as in swipeDown.
-        if(cap > 0 && hid == true){
+        if(cap > 0 && symbolRow == true){
             keyboard = new Keyboard(this, R.xml.qwerty1);
             kv.setKeyboard(keyboard);  
         }
-        else if(cap == 0 && hid == true){
+        else if(cap == 0 && symbolRow == true){
             keyboard = new Keyboard(this, R.xml.qwerty);
             kv.setKeyboard(keyboard);  
         }
-        else if(cap > 0 && hid == false){
+        else if(cap > 0 && symbolRow == false){
             keyboard = new Keyboard(this, R.xml.qwerty1_hid);
             kv.setKeyboard(keyboard);  
         }
