@@ -24,9 +24,9 @@ public class Preferences extends Activity {
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
         setContentView(R.layout.preferences);
-        color = (EditText) findViewById(R.id.color);
-        dark = (CheckBox) findViewById(R.id.dark);
-        vib = (CheckBox) findViewById(R.id.vib);
+        color = findViewById(R.id.color);
+        dark = findViewById(R.id.dark);
+        vib = findViewById(R.id.vib);
         // Where nothing is saved the keyboard's own defaults show: black, light keys, vibration on.
         color.setText(String.format("#%08X", Integer.parseInt(load("color", String.valueOf(0xFF000000)))));
         dark.setChecked(load("dark", "false").equals("true"));

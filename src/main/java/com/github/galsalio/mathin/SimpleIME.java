@@ -53,7 +53,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
         // load returns "*11" when no saved file exists, so each saved setting is applied only if
         // present. A saved color that is not an integer throws NumberFormatException here.
         if(!load("color").equals("*11"))
-            this.color = Integer.parseInt(load("color"));
+            color = Integer.parseInt(load("color"));
         if(!load("dark").equals("*11"))
             this.dark = load("dark").equals("true");
         if(!load("vib").equals("*11"))
@@ -71,8 +71,8 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
         kv.setKeyboard(keyboard);
         kv.setOnKeyboardActionListener(this);
         kv.setPreviewEnabled(false);
-        kv.setBackgroundColor(this.color);
-        kpv.setBackground(new ColorDrawable(this.color));
+        kv.setBackgroundColor(color);
+        kpv.setBackground(new ColorDrawable(color));
         // vibrate
         
         myVib = (Vibrator) getSystemService(VIBRATOR_SERVICE);
@@ -184,16 +184,16 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 if(port){
                     // In portrait, symbolRow toggles between the compact "_hid" layout and the full
                     // one. cap picks the upper-case (qwerty1) or lower-case variant.
-                    symbolRow = (symbolRow ? false : true);
-                    if(cap > 0 && symbolRow == true){
+                    symbolRow = !symbolRow;
+                    if(cap > 0 && symbolRow){
                         keyboard = new Keyboard(this, R.xml.qwerty1);
                         kv.setKeyboard(keyboard);  
                     }
-                    else if(cap == 0 && symbolRow == true){
+                    else if(cap == 0 && symbolRow){
                         keyboard = new Keyboard(this, R.xml.qwerty);
                         kv.setKeyboard(keyboard);  
                     }
-                    else if(cap > 0 && symbolRow == false){
+                    else if(cap > 0 && !symbolRow){
                         keyboard = new Keyboard(this, R.xml.qwerty1_hid);
                         kv.setKeyboard(keyboard);  
                     }
@@ -222,7 +222,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 symbolRow = false;
                 // Toggles the alternate-character layout and resets every other mode flag, so only
                 // one mode is active at a time.
-                ot = (ot ? false : true);
+                ot = !ot;
                 if(port){
                     if(ot){
                         keyboard = new Keyboard(this, R.xml.qwerty2_hid);
@@ -245,7 +245,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 break;
                 case 10005:
                 try{
-                    ans = eval(String.valueOf(exp).trim());
+                    ans = eval(exp.trim());
                 }catch(RuntimeException e){
                     // A parse error or a malformed number is reported as ERROR too.
                     ans = -92.133112d;
@@ -289,7 +289,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 symbolRow = false;
                 // Flips between the two alternate pages. ot is forced on so that key 9999
                 // afterwards toggles back to letters.
-                otsym = (otsym ? false : true);
+                otsym = !otsym;
                 if(port){
                     if(otsym){
                         keyboard = new Keyboard(this, R.xml.qwerty22_hid);
@@ -321,7 +321,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
 
                 if(cap == 1 || cap == 2){
                     if(port){
-                        if(symbolRow == false){
+                        if(!symbolRow){
                             keyboard = new Keyboard(this, R.xml.qwerty1_hid);
                             kv.setKeyboard(keyboard);
                         }
@@ -354,7 +354,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 }
                 else{
                     if(port){
-                       if(symbolRow == false){
+                       if(!symbolRow){
                         keyboard = new Keyboard(this, R.xml.qwerty_hid);
                         kv.setKeyboard(keyboard);
                     } 
@@ -462,10 +462,8 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
             startActivity(intent);
             break;
             default:
-            code = (char)primaryCode;
             // Reads 2 characters, for the sentence-end checks below such as ". ".
-            CharSequence cs = ic.getTextBeforeCursor(2, 1);
-            String before = cs.toString();
+            String before = ic.getTextBeforeCursor(2, 1).toString();
             // Typing '=' right after '?' switches to the calculator layout and starts a new
             // expression. The '=' itself is still committed by the code below.
             if(before.endsWith("?") && code == '='){
@@ -487,7 +485,7 @@ public class SimpleIME extends InputMethodService implements KeyboardView.OnKeyb
                 else
                     ic.commitText(String.valueOf(code),1);
                 if(port){
-                    if(symbolRow == false){
+                    if(!symbolRow){
                         keyboard = new Keyboard(this, R.xml.qwerty_hid);
                         kv.setKeyboard(keyboard);
                     }
@@ -685,15 +683,15 @@ public void swipeDown() {
     if(port){
         symbolRow = false;
         // symbolRow was just cleared, so only the last two branches can run.
-        if(cap > 0 && symbolRow == true){
+        if(cap > 0 && symbolRow){
             keyboard = new Keyboard(this, R.xml.qwerty1);
             kv.setKeyboard(keyboard);  
         }
-        else if(cap == 0 && symbolRow == true){
+        else if(cap == 0 && symbolRow){
             keyboard = new Keyboard(this, R.xml.qwerty);
             kv.setKeyboard(keyboard);  
         }
-        else if(cap > 0 && symbolRow == false){
+        else if(cap > 0 && !symbolRow){
             keyboard = new Keyboard(this, R.xml.qwerty1_hid);
             kv.setKeyboard(keyboard);  
         }
@@ -859,15 +857,15 @@ public void swipeUp() {
         symbolRow = true;
         // symbolRow was just set, so only the first two branches can run. cap picks the upper-case
         // (qwerty1) or lower-case variant, as in swipeDown.
-        if(cap > 0 && symbolRow == true){
+        if(cap > 0 && symbolRow){
             keyboard = new Keyboard(this, R.xml.qwerty1);
             kv.setKeyboard(keyboard);  
         }
-        else if(cap == 0 && symbolRow == true){
+        else if(cap == 0 && symbolRow){
             keyboard = new Keyboard(this, R.xml.qwerty);
             kv.setKeyboard(keyboard);  
         }
-        else if(cap > 0 && symbolRow == false){
+        else if(cap > 0 && !symbolRow){
             keyboard = new Keyboard(this, R.xml.qwerty1_hid);
             kv.setKeyboard(keyboard);  
         }
